@@ -207,7 +207,6 @@ public class MainActivity extends AppCompatActivity
             public void onServiceReady(TextMirrorService service)
             {
                 Log.d("MainActivity", "connected to screen recording service");
-                mirrorService = service;
                 if (service.isStreaming())
                 {
                     showActiveLayout();
@@ -231,6 +230,8 @@ public class MainActivity extends AppCompatActivity
                 {
                     showDefaultLayout();
                 }
+                // set after the layout is restored, so restoring the toggle does not reset the service's mode
+                mirrorService = service;
             }
         };
         mirrorConnection.connect();
@@ -694,12 +695,12 @@ public class MainActivity extends AppCompatActivity
         integrator.setPrompt("");
         integrator.setCaptureActivity(BarcodeCaptureAltActivity.class);
         integrator.setCameraId(0);
-        integrator.b(false);
-        integrator.c(true);
-        integrator.a(true);
+        integrator.setBeepEnabled(false);
+        integrator.setOrientationLocked(true);
+        integrator.setBarcodeImageEnabled(true);
         integrator.setDesiredBarcodeFormats(new String[] {"QR_CODE"});
         integrator.setRequestCode(9010);
-        integrator.c(false);
+        integrator.setOrientationLocked(false);
         integrator.initiateScan();
     }
 
@@ -801,6 +802,9 @@ public class MainActivity extends AppCompatActivity
             stripSmaMarkers();
             try
             {
+                NetworkUtils.prepareConnection(getApplicationContext());
+                settings.getPort();
+
                 bindToMirrorService();
                 if (mirrorService != null)
                 {
@@ -812,9 +816,6 @@ public class MainActivity extends AppCompatActivity
                 inputText.setText("");
                 outputText.setText("");
 
-                NetworkUtils.prepareConnection(getApplicationContext());
-                settings.getPort();
-
                 if (settings.isAutoMirroring())
                 {
                     settings.getQualityLevel();
@@ -823,6 +824,7 @@ public class MainActivity extends AppCompatActivity
                     int versionCode = ProStatus.getVersionCode(MainActivity.this);
                     ConfigSetTask task = new ConfigSetTask(scannedValue, pro, versionCode, contentLayout, MainActivity.this);
                     task.execute();
+                    handler.postDelayed(timeoutRunnable, 15000);
                 }
             }
             catch (Exception e)

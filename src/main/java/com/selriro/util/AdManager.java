@@ -23,11 +23,11 @@ public class AdManager {
                 .build();
     }
 
-    public static InterstitialAd createInterstitialAd(Context context) {
+    public static InterstitialAd createDisconnectInterstitial(Context context) {
         return buildInterstitial(context, "YOUR_INTERSTITIAL_AD_UNIT_ID_1");
     }
 
-    public static InterstitialAd createSecondInterstitialAd(Context context) {
+    public static InterstitialAd createScanInterstitial(Context context) {
         return buildInterstitial(context, "YOUR_INTERSTITIAL_AD_UNIT_ID_2");
     }
 

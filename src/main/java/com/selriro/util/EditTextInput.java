@@ -1,14 +1,14 @@
 package com.selriro.util;
 
 import android.content.Context;
-import android.support.v7.widget.m;
+import android.support.v7.widget.AppCompatEditText;
 import android.text.util.Linkify;
 import android.util.AttributeSet;
 
 /**
  * Read-only text field whose links open on tap.
  */
-public class EditTextInput extends m {
+public class EditTextInput extends AppCompatEditText {
 
     public EditTextInput(Context context) {
         super(context);

@@ -4,7 +4,7 @@ import android.content.ClipData;
 import android.content.ClipDescription;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.support.v7.widget.m;
+import android.support.v7.widget.AppCompatEditText;
 import android.text.Editable;
 import android.text.util.Linkify;
 import android.util.AttributeSet;
@@ -13,7 +13,7 @@ import android.util.AttributeSet;
  * Adds linkify
  */
 
-public class EditTextOutput extends m {
+public class EditTextOutput extends AppCompatEditText {
 
     public EditTextOutput(Context context) {
         super(context);

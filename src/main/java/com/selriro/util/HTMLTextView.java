@@ -3,14 +3,14 @@ package com.selriro.util;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.os.Build;
-import android.support.v7.widget.aa;
+import android.support.v7.widget.AppCompatTextView;
 import android.text.Html;
 import android.util.AttributeSet;
 
 /**
  * Text view that renders its initial text as HTML.
  */
-public class HTMLTextView extends aa {
+public class HTMLTextView extends AppCompatTextView {
 
 
     public HTMLTextView(Context context) {

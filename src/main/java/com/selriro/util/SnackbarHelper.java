@@ -12,48 +12,48 @@ import com.selriro.R;
 public class SnackbarHelper {
     public static void showOkSnackbar(View view, int messageId, int line) {
         // Indefinite length: the snackbar stays until it is dismissed, not on a timer.
-        final Snackbar snackbar = Snackbar.a(view, messageId, Snackbar.LENGTH_INDEFINITE);
+        final Snackbar snackbar = Snackbar.make(view, messageId, Snackbar.LENGTH_INDEFINITE);
 
-        snackbar.a("OK", new View.OnClickListener() {
+        snackbar.setAction("OK", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                snackbar.c();
+                snackbar.dismiss();
             }
         });
 
         // Get snackbar's text view
-        TextView snackbarView = (TextView) snackbar.a().findViewById(R.id.snackbar_text);
+        TextView snackbarView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
 
         // Set text view max lines
         snackbarView.setMaxLines(line);
-        snackbar.b();
+        snackbar.show();
     }
 
     /**
      * Also indefinite. The caller's listener handles the action labelled with the given text.
      */
     public static void showSnackbarWithAction(View view, int messageId, int line, String stop, View.OnClickListener onClickListener) {
-        final Snackbar snackbar = Snackbar.a(view, messageId, Snackbar.LENGTH_INDEFINITE);
+        final Snackbar snackbar = Snackbar.make(view, messageId, Snackbar.LENGTH_INDEFINITE);
 
-        snackbar.a(stop, onClickListener);
+        snackbar.setAction(stop, onClickListener);
 
         // Get snackbar's text view
-        TextView snackbarView = (TextView) snackbar.a().findViewById(R.id.snackbar_text);
+        TextView snackbarView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
 
         // Set text view max lines
         snackbarView.setMaxLines(line);
-        snackbar.b();
+        snackbar.show();
     }
 
     public static void showSnackbar(View view, int messageId, int line) {
         // LENGTH_LONG, so this one disappears by itself, unlike the two above.
-        final Snackbar snackbar = Snackbar.a(view, messageId, Snackbar.LENGTH_LONG);
+        final Snackbar snackbar = Snackbar.make(view, messageId, Snackbar.LENGTH_LONG);
 
         // Get snackbar's text view
-        TextView snackbarView = (TextView) snackbar.a().findViewById(R.id.snackbar_text);
+        TextView snackbarView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
 
         // Set text view max lines
         snackbarView.setMaxLines(line);
-        snackbar.b();
+        snackbar.show();
     }
 }
