@@ -113,8 +113,7 @@ public class ScreensTest {
         Barcode barcode = new Barcode();
         barcode.rawValue = "no code";
         activity.onActivityResult(9001, CommonStatusCodes.SUCCESS, new Intent().putExtra("Barcode", barcode));
-        idle();
-        assertTrue(activity.findViewById(R.id.layout_default).isShown());
+        assertEquals("QR Code invalid. Please try again.", AppHost.snackbar(activity));
     }
 
     @Test
