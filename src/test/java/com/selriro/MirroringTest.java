@@ -81,10 +81,15 @@ public class MirroringTest {
         shadowOf(activity).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", code));
     }
 
-    private void startSession() throws Exception {
+    /** Opens a session on the server as the browser page does; returns its code. */
+    private String newSession() throws Exception {
         String code = browser("new").trim();
         id = code.substring(3, code.length() - 3);
-        scan(code);
+        return code;
+    }
+
+    private void startSession() throws Exception {
+        scan(newSession());
         waitFor(() -> !shows(R.id.progress_bar_frame));
         assertEquals("Mirror active", ShadowToast.getTextOfLatestToast());
     }
@@ -214,7 +219,7 @@ public class MirroringTest {
 
     @Test
     public void senderSendsNewestQueuedText() throws Exception {
-        id = browser("new").trim().replace("sma", "");
+        newSession();
         NetworkUtils.prepareConnection(activity);
         TextSender sender = new TextSender(id);
         sender.queueText("old");
@@ -227,7 +232,7 @@ public class MirroringTest {
 
     @Test
     public void pollThreadAsksOnlyWhilePolling() throws Exception {
-        id = browser("new").trim().replace("sma", "");
+        newSession();
         browser("write?id=" + id + "&text=hi&autocopy=false");
         NetworkUtils.prepareConnection(activity);
         final List<String> received = new ArrayList<>();
