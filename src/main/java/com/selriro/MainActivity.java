@@ -202,6 +202,7 @@ public class MainActivity extends AppCompatActivity
 
     private void bindToMirrorService()
     {
+        if (mirrorConnection != null) mirrorConnection.disconnect();
         mirrorConnection = new MirrorServiceClient(this) {
             @Override
             public void onServiceReady(TextMirrorService service)
@@ -361,6 +362,7 @@ public class MainActivity extends AppCompatActivity
                     public void onAdClosed() {
                         if (settings.isAutoMirroring())
                         {
+                            AdManager.loadInterstitial(barcodeInterstitial);
                             if (BarcodeChecker.isBarcodeOperational(MainActivity.this))
                             {
                                 Intent intent = new Intent(getApplicationContext(), BarcodeCaptureActivity.class);
@@ -753,7 +755,7 @@ public class MainActivity extends AppCompatActivity
 
     private void onScanRequested()
     {
-        if (mirrorService == null || mirrorService.isStreaming())
+        if (mirrorService != null && mirrorService.isStreaming())
         {
             startMirroring();
         }
@@ -1126,6 +1128,7 @@ public class MainActivity extends AppCompatActivity
         unregisterReceiver(connectionLostReceiver);
 
         if (billingService != null) unbindService(billingConnection);
+        mirrorConnection.disconnect();
         super.onDestroy();
     }
 }

@@ -23,6 +23,7 @@ import com.selriro.api.TextListener;
 import com.selriro.api.TextPollThread;
 import com.selriro.api.TextSender;
 import com.selriro.barcode.BarcodeCaptureAltActivity;
+import com.selriro.mirroring.MirrorServiceClient;
 import com.selriro.mirroring.TextMirrorService;
 import com.selriro.util.HttpFetcher;
 import com.selriro.util.NetworkUtils;
@@ -40,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Sessions with the mirror server stand-in, run from the start as a user does. */
@@ -215,6 +217,25 @@ public class MirroringTest {
             assertEquals(activity.getString(R.string.connection_failed), snackbar());
             assertTrue(shows(R.id.layout_default));
         }
+    }
+
+    @Test
+    public void clientConnectedTwiceBeforeServiceStartsReleasesItsReceivers() throws Exception {
+        host.service.destroy();
+        final List<TextMirrorService> ready = new ArrayList<>();
+        MirrorServiceClient client = new MirrorServiceClient(activity) {
+            @Override
+            public void onServiceReady(TextMirrorService service) {
+                ready.add(service);
+            }
+        };
+        client.connect();
+        client.connect();
+        ServiceController<TextMirrorService> started = Robolectric.buildService(TextMirrorService.class).create().startCommand(0, 1);
+        idle();
+        started.destroy();
+        assertFalse(ready.isEmpty());
+        assertFalse(shadowOf(host.app).hasReceiverForIntent(new Intent(TextMirrorService.SERVICE_STARTED_ACTION)));
     }
 
     @Test

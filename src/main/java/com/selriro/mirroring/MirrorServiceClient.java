@@ -41,7 +41,7 @@ public class MirrorServiceClient implements ServiceConnection {
             @Override
             public void onReceive(Context context, Intent intent) {
                 bindMirrorService();
-                context.unregisterReceiver(receiver);
+                context.unregisterReceiver(this);
             }
         };
         context.registerReceiver(receiver, filter);
@@ -73,6 +73,16 @@ public class MirrorServiceClient implements ServiceConnection {
             startMirrorService();
         } else {
             bindMirrorService();
+        }
+    }
+
+    /**
+     * Releases the binding made by connect. A started service keeps running.
+     */
+    public void disconnect() {
+        if (bound) {
+            context.unbindService(this);
+            bound = false;
         }
     }
 

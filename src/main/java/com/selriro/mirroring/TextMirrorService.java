@@ -92,6 +92,7 @@ public class TextMirrorService extends Service {
     }
 
     public void attachWatcher(EditTextOutput editTextOutput) {
+        editTextOutput.removeTextChangedListener(textWatcher);
         editTextOutput.addTextChangedListener(textWatcher);
     }
 
@@ -112,7 +113,9 @@ public class TextMirrorService extends Service {
         recorderThread.start();
 
         // Each edit is stored in latestText and queued on the sender. The watcher is kept in a
-        // field so attachWatcher can add the same one to other views.
+        // field so attachWatcher can add the same one to other views. The previous session's watcher
+        // is taken off this view first.
+        editTextOutput.removeTextChangedListener(textWatcher);
         textWatcher = new TextWatcherAdapter() {
             @Override
             public void afterTextChanged(Editable s) {

@@ -21,7 +21,9 @@ public class BarcodeChecker {
               new BarcodeDetector.Builder(ctx)
                       .build();
 
-      return detector.isOperational();
+      boolean operational = detector.isOperational();
+      detector.release();
+      return operational;
     }catch (Exception ex){
 
 
