@@ -599,7 +599,7 @@ public class MainActivity extends AppCompatActivity
         descriptionConnected.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startMirroring();
+                stopMirroring();
             }
         });
         descriptionUpgrade = (LinearLayout) findViewById(R.id.description_upgrade);
@@ -639,7 +639,7 @@ public class MainActivity extends AppCompatActivity
         if(shareMenuItem != null) shareMenuItem.setVisible(false);
         if(copyMenuItem != null) copyMenuItem.setVisible(false);
         if(pasteMenuItem != null) pasteMenuItem.setVisible(true);
-        if (mirrorService != null) mirrorService.setRecordMode();
+        if (mirrorService != null) mirrorService.setTransmitMode();
     }
 
     private void switchToReadMode()
@@ -655,7 +655,7 @@ public class MainActivity extends AppCompatActivity
         if(shareMenuItem != null) shareMenuItem.setVisible(true);
         if(copyMenuItem != null) copyMenuItem.setVisible(true);
         if(pasteMenuItem != null) pasteMenuItem.setVisible(false);
-        if (mirrorService != null) mirrorService.setSendMode();
+        if (mirrorService != null) mirrorService.setReadMode();
     }
 
     private void registerReceivers()
@@ -757,7 +757,7 @@ public class MainActivity extends AppCompatActivity
     {
         if (mirrorService != null && mirrorService.isStreaming())
         {
-            startMirroring();
+            stopMirroring();
         }
         else
         {
@@ -888,10 +888,10 @@ public class MainActivity extends AppCompatActivity
         inputText.setText(text);
     }
 
-    public void onMirrorDisconnected(boolean firstConfig)
+    public void onMirrorDisconnected(boolean showAd)
     {
         showDefaultLayout();
-        if (firstConfig && ProStatus.isFreeVersion() && settings.isInterstitialAdEnabled() && disconnectInterstitial != null && disconnectInterstitial.isLoaded() && settings.getMinutesSinceLastAd() > 1)
+        if (showAd && ProStatus.isFreeVersion() && settings.isInterstitialAdEnabled() && disconnectInterstitial != null && disconnectInterstitial.isLoaded() && settings.getMinutesSinceLastAd() > 1)
         {
             settings.updateLastAdTime();
             disconnectInterstitial.show();
@@ -1066,7 +1066,7 @@ public class MainActivity extends AppCompatActivity
         catch (Exception e) { }
     }
 
-    public void startMirroring()
+    public void stopMirroring()
     {
         onMirrorDisconnected(true);
     }

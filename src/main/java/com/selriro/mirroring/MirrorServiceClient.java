@@ -33,7 +33,7 @@ public class MirrorServiceClient implements ServiceConnection {
     /**
      * One-shot receiver: on the started broadcast it binds and then unregisters itself.
      */
-    private void registerStopReceiver() {
+    private void registerStartedReceiver() {
         IntentFilter filter = new IntentFilter();
         filter.addAction(TextMirrorService.SERVICE_STARTED_ACTION);
 
@@ -69,7 +69,7 @@ public class MirrorServiceClient implements ServiceConnection {
      */
     public void connect() {
         if (!TextMirrorService.isRunning()) {
-            registerStopReceiver();
+            registerStartedReceiver();
             startMirrorService();
         } else {
             bindMirrorService();

@@ -27,8 +27,8 @@ public class TextMirrorService extends Service {
 
 
     private boolean streaming;
-    private String sourceText;
-    // 1 = record mode, 2 = send mode
+    private String sessionId;
+    // 1 = transmit mode, 2 = read mode
     private int mode = 1;
     /**
      * Static so clients can check it before they bind. It is set in onCreate and cleared in
@@ -36,7 +36,7 @@ public class TextMirrorService extends Service {
      */
     private static boolean running;
     private final LocalBinder binder = new LocalBinder();
-    private TextPollThread recorderThread;
+    private TextPollThread pollThread;
     private TextSender senderThread;
     private TextWatcherAdapter textWatcher;
     public static final String SERVICE_STARTED_ACTION = TextMirrorService.class.getPackage().getName() + ".SERVICE_STARTED";
@@ -71,24 +71,24 @@ public class TextMirrorService extends Service {
     }
 
     /**
-     * Needs start to have run first, because recorderThread is only created there. Mode 2 starts
+     * Needs start to have run first, because pollThread is only created there. Mode 2 starts
      * polling; any other value stops polling and reports mode 1.
      */
     public synchronized void setMode(int mode) {
         this.mode = mode;
         if(mode == 2){
-            recorderThread.startPolling();
-            new SetModeTask(sourceText, 2).execute();
+            pollThread.startPolling();
+            new SetModeTask(sessionId, 2).execute();
         }else{
-            recorderThread.stopPolling();
-            new SetModeTask(sourceText, 1).execute();
+            pollThread.stopPolling();
+            new SetModeTask(sessionId, 1).execute();
         }
 
 
     }
 
     public synchronized void setCallback(TextListener listener) {
-        this.recorderThread.setListener(listener);
+        this.pollThread.setListener(listener);
     }
 
     public void attachWatcher(EditTextOutput editTextOutput) {
@@ -97,20 +97,20 @@ public class TextMirrorService extends Service {
     }
 
     /**
-     * A second call while streaming is ignored, so the first session's source text, callback and
+     * A second call while streaming is ignored, so the first session's id, callback and
      * output view stay in effect.
      */
-    public synchronized void start(String sourceText, TextListener callback, EditTextOutput editTextOutput) {
+    public synchronized void start(String sessionId, TextListener callback, EditTextOutput editTextOutput) {
         if (streaming) {
             return;
         }
 
-        this.sourceText = sourceText;
-        senderThread = new TextSender(sourceText);
-        recorderThread = new TextPollThread(sourceText, callback);
+        this.sessionId = sessionId;
+        senderThread = new TextSender(sessionId);
+        pollThread = new TextPollThread(sessionId, callback);
 
         senderThread.start();
-        recorderThread.start();
+        pollThread.start();
 
         // Each edit is stored in latestText and queued on the sender. The watcher is kept in a
         // field so attachWatcher can add the same one to other views. The previous session's watcher
@@ -133,11 +133,11 @@ public class TextMirrorService extends Service {
 
     }
 
-    public synchronized void setRecordMode() {
+    public synchronized void setTransmitMode() {
         setMode(1);
     }
 
-    public synchronized void setSendMode() {
+    public synchronized void setReadMode() {
 
         setMode(2);
     }
@@ -159,7 +159,7 @@ public class TextMirrorService extends Service {
 
         Log.d(TAG, "shutdown threads");
         // The threads are interrupted but not joined. A later start creates new ones.
-        recorderThread.interrupt();
+        pollThread.interrupt();
         senderThread.interrupt();
 
 
@@ -190,7 +190,7 @@ public class TextMirrorService extends Service {
         super.onCreate();
         running = true;
         streaming = false;
-        sourceText = null;
+        sessionId = null;
         latestText = new AtomicReference<>();
         initState();
     }
