@@ -34,14 +34,14 @@ public class AdManager {
     /**
      * The ad is created but not loaded. Call loadInterstitial before showing it.
      */
-    private static InterstitialAd buildInterstitial(Context context, String s) {
+    private static InterstitialAd buildInterstitial(Context context, String adUnitId) {
         InterstitialAd interstitialAd = new InterstitialAd(context);
-        interstitialAd.setAdUnitId(s);
+        interstitialAd.setAdUnitId(adUnitId);
         return interstitialAd;
     }
 
-    public static void loadBanner(AdView padAdView) {
-        padAdView.loadAd(buildAdRequest());
+    public static void loadBanner(AdView adView) {
+        adView.loadAd(buildAdRequest());
     }
 
     public static void loadInterstitial(InterstitialAd interstitialAd) {

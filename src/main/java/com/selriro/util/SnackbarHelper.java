@@ -32,10 +32,10 @@ public class SnackbarHelper {
     /**
      * Also indefinite. The caller's listener handles the action labelled with the given text.
      */
-    public static void showSnackbarWithAction(View view, int messageId, int line, String stop, View.OnClickListener onClickListener) {
+    public static void showSnackbarWithAction(View view, int messageId, int line, String actionText, View.OnClickListener onClickListener) {
         final Snackbar snackbar = Snackbar.make(view, messageId, Snackbar.LENGTH_INDEFINITE);
 
-        snackbar.setAction(stop, onClickListener);
+        snackbar.setAction(actionText, onClickListener);
 
         // Get snackbar's text view
         TextView snackbarView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
