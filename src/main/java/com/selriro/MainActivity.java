@@ -1092,7 +1092,7 @@ public class MainActivity extends AppCompatActivity
         }
         else if (requestCode == 14001)
         {
-            if (resultCode == -1)
+            if (resultCode == Activity.RESULT_OK)
             {
                 if (settings != null)
                 {

@@ -54,7 +54,7 @@ public class AnalyticsLogger {
             Bundle params = new Bundle();
             params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, description);
             // version_code is attached to every event.
-            params.putLong("version_code", (long) versionCode);
+            params.putLong("version_code", versionCode);
             mFirebaseAnalytics.logEvent(eventId, params);
         } catch (Exception ex) {
             ex.printStackTrace();

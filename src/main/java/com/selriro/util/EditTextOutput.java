@@ -62,8 +62,7 @@ public class EditTextOutput extends AppCompatEditText {
                 ClipDescription clipDescription = clipboardManager.getPrimaryClipDescription();
                 ClipData clipData = clipboardManager.getPrimaryClip();
                 if (clipData != null && clipDescription != null && clipDescription.hasMimeType(ClipDescription.MIMETYPE_TEXT_PLAIN)) {
-                    String resultText = String.valueOf(clipData.getItemAt(0).getText());
-                    return resultText;
+                    return String.valueOf(clipData.getItemAt(0).getText());
                 }
 
             }
